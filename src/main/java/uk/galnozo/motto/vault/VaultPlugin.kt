@@ -123,13 +123,13 @@ class VaultPlugin(private val activity: Activity) : Plugin(activity) {
                 ContextCompat.getMainExecutor(activity),
                 AuthCallback(this, invoke, operation)
             )
-            val descriptor = BiometricPrompt.PromptInfo.Builder()
+            val promptInfo = BiometricPrompt.PromptInfo.Builder()
                 .setTitle("Unlock Motto")
                 .setAllowedAuthenticators(
                     BiometricManager.Authenticators.BIOMETRIC_STRONG or
                         BiometricManager.Authenticators.DEVICE_CREDENTIAL
                 ).build()
-            prompt.authenticate(descriptor)
+            prompt.authenticate(promptInfo)
         }
     }
 
